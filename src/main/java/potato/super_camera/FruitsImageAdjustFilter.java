@@ -1,0 +1,4 @@
+package potato.super_camera;
+
+public class FruitsImageAdjustFilter {
+}
