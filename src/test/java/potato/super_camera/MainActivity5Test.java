@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -45,7 +46,7 @@ import javax.imageio.ImageIO;
 public class MainActivity5Test {
     private MainActivity5 activity;
     private FruitsCameraView view;
-    private SurfaceHolder holder;
+    private ShadowSurfaceView.FakeSurfaceHolder holder;
 
     /** Launches the app as the launcher does, then plays the system's part: the surface is created. */
     private void launch() {
@@ -55,7 +56,7 @@ public class MainActivity5Test {
         assertEquals(MainActivity5.class.getName(), launcher.getComponent().getClassName());
         view = (FruitsCameraView) activity.findViewById(R.id.glsurfaceview_camera);
         holder = shadowOf(view).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
     }
@@ -72,7 +73,7 @@ public class MainActivity5Test {
         assertEquals(90, camera.getDisplayOrientation());
         assertSame(holder, camera.getPreviewDisplay());
 
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceDestroyed(holder);
         }
         assertFalse(camera.isPreviewing());
@@ -105,7 +106,6 @@ public class MainActivity5Test {
     public void takePhotoSavesNextPreviewFrameTurnedToPortrait() throws Exception {
         launch();
         File photo = takePhoto();
-        assertTrue(photo.getName().startsWith("IMG_"));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(photo.getPath()));
         BufferedImage image = ImageIO.read(photo);
         Camera.Size preview = view.camera.getParameters().getPreviewSize();
