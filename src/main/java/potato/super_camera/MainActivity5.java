@@ -167,6 +167,13 @@ public class MainActivity5 extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        orientEventListener.disable();
+        super.onDestroy();
+    }
+
     String TAG = "TEST";
     private boolean isRecording = false;
 

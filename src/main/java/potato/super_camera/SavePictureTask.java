@@ -108,9 +108,12 @@ public class SavePictureTask extends AsyncTask<Bitmap, Integer, String> {
                 Bitmap imgFlip = Bitmap.createBitmap(bitmap, 0,0,bitmap.getWidth(),bitmap.getHeight(),mat2,false);
 
                 FileOutputStream out2 = new FileOutputStream(file);
-                imgFlip.compress(Bitmap.CompressFormat.JPEG, 100, out2);
-                out2.flush();
-                out2.close();
+                try {
+                    imgFlip.compress(Bitmap.CompressFormat.JPEG, 100, out2);
+                    out2.flush();
+                } finally {
+                    out2.close();
+                }
 
                 imgFlip.recycle();
             }
@@ -127,9 +130,12 @@ public class SavePictureTask extends AsyncTask<Bitmap, Integer, String> {
 
                 Bitmap imgFlip = Bitmap.createBitmap(bitmap, 0,0,bitmap.getWidth(),bitmap.getHeight(),mat2,false);
                 FileOutputStream out = new FileOutputStream(file);
-                imgFlip.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                out.flush();
-                out.close();
+                try {
+                    imgFlip.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
                 imgFlip.recycle();
                 // The source bitmap is recycled only on this branch, so it must not be used after
                 // a rear-camera save.

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
@@ -44,6 +45,7 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivity5Test {
+    private ActivityController<MainActivity5> controller;
     private MainActivity5 activity;
     private FruitsCameraView view;
     private ShadowSurfaceView.FakeSurfaceHolder holder;
@@ -52,7 +54,8 @@ public class MainActivity5Test {
     private void launch() {
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        activity = (MainActivity5) Robolectric.buildActivity(MainActivity5.class, launcher).setup().get();
+        controller = Robolectric.buildActivity(MainActivity5.class, launcher).setup();
+        activity = controller.get();
         assertEquals(MainActivity5.class.getName(), launcher.getComponent().getClassName());
         view = (FruitsCameraView) activity.findViewById(R.id.glsurfaceview_camera);
         holder = shadowOf(view).getFakeSurfaceHolder();
@@ -130,6 +133,10 @@ public class MainActivity5Test {
         Camera.Size preview = view.camera.getParameters().getPreviewSize();
         assertEquals(preview.width, image.getWidth());
         assertEquals(preview.height, image.getHeight());
+
+        // Once the activity is gone, its listener no longer holds on to the sensor.
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     /** Calls the activity's takePhoto, plays the next preview frame and waits for the save. */
