@@ -114,13 +114,13 @@ public class MainActivity5 extends AppCompatActivity {
         final Point size = new Point();
         getWindowManager().getDefaultDisplay().getSize(size);
 
-        final FruitsCameraView mTextureView = (FruitsCameraView)findViewById(R.id.glsurfaceview_camera);
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)mTextureView.getLayoutParams();
-        mTextureView.setLayoutParams(params);
+        final FruitsCameraView cameraView = (FruitsCameraView)findViewById(R.id.glsurfaceview_camera);
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)cameraView.getLayoutParams();
+        cameraView.setLayoutParams(params);
 
-        mTextureView.setSharedData(mSharedData);
+        cameraView.setSharedData(mSharedData);
 
-        mTextureView.setOnTouchListener(new View.OnTouchListener() {
+        cameraView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 int action = event.getAction();
@@ -155,10 +155,10 @@ public class MainActivity5 extends AppCompatActivity {
         orientEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL)
         {
             @Override
-            public void onOrientationChanged(int arg0) {
+            public void onOrientationChanged(int orientation) {
                 // Stores the raw sensor angle, 0 to 359 or -1 when the device lies flat, with no
                 // rounding.
-                mSharedData.mOrientationDevice = arg0;
+                mSharedData.mOrientationDevice = orientation;
             }
         };
 
