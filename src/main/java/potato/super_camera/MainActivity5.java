@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.SensorManager;
 import android.os.AsyncTask;
@@ -99,8 +98,6 @@ public class MainActivity5 extends AppCompatActivity {
 
         getWindow().getDecorView().setSystemUiVisibility(newUiOptions);
 
-        View decorView = new View(this);
-
         mObserverOrientation = new OrientationObserver(this);
 
         setContentView(R.layout.instacam5);
@@ -110,9 +107,6 @@ public class MainActivity5 extends AppCompatActivity {
 
         p.setTextSize(42);
         p.setTextAlign(Paint.Align.CENTER);
-
-        final Point size = new Point();
-        getWindowManager().getDefaultDisplay().getSize(size);
 
         final FruitsCameraView cameraView = (FruitsCameraView)findViewById(R.id.glsurfaceview_camera);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)cameraView.getLayoutParams();
@@ -197,7 +191,7 @@ public class MainActivity5 extends AppCompatActivity {
     }
 
     private Handler backTimerHandler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch(msg.what){
                 case MSG_TIMER_EXPIRED:
                     isBackKeyPressed = false;
